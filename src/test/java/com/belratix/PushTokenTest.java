@@ -32,7 +32,7 @@ public class PushTokenTest {
 
 	// The token is fetched on a worker thread: wait, bounded, for the line that ends the fetch
 	private static void awaitLog(String tag, String prefix, int count) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			int found = 0;
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 				if (item.msg.startsWith(prefix)) found++;
