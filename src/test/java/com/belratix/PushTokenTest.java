@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class PushTokenTest {
 
 	private String fetchToken(int count) throws InterruptedException {
 		plugin.getNotificationTokenAsync("1234", "PushReceiver", "OnToken");
-		awaitLog("Unity", "PushReceiver.OnToken(", count);
+		awaitLog(UnityPlayer.TAG, "PushReceiver.OnToken(", count);
 		List<String> messages = S8DeviceNotificationsTest.unityMessages();
 		String message = messages.get(messages.size() - 1);
 		return message.substring("PushReceiver.OnToken(".length(), message.length() - 1);
