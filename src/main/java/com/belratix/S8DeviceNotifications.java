@@ -119,6 +119,7 @@ public class S8DeviceNotifications {
 		if (!IsGooglePlayInstalled())
 		{
 			Log.d(TAG,"---------------- Google Play not installed. Skipping token");
+			return;
 		}
 		
 		mProjectId = projectId;

@@ -45,6 +45,7 @@ public class PushTokenTest {
 	}
 
 	private String fetchToken(int count) throws InterruptedException {
+		installVending("Google Play Store");
 		plugin.getNotificationTokenAsync("1234", "PushReceiver", "OnToken");
 		awaitLog(UnityPlayer.TAG, "PushReceiver.OnToken(", count);
 		List<String> messages = S8DeviceNotificationsTest.unityMessages();
@@ -53,13 +54,17 @@ public class PushTokenTest {
 	}
 
 	@Test
-	public void tokenReachesTheGame() throws Exception {
-		assertEquals("1234", S8DeviceNotifications.ProjectId());
+	public void tokenReachesTheGameOnlyWithGooglePlay() throws Exception {
+		plugin.getNotificationTokenAsync("5678", "PushReceiver", "OnToken");
+		awaitLog(S8DeviceNotifications.TAG, "---------------- Google Play not installed", 1);
+		assertNotEquals("5678", S8DeviceNotifications.ProjectId());
 		assertFalse(fetchToken(1).isEmpty());
+		assertEquals("1234", S8DeviceNotifications.ProjectId());
 	}
 
 	@Test
 	public void emptyProjectIdIsLoggedAndNothingReachesTheGame() throws Exception {
+		installVending("Google Play Store");
 		plugin.getNotificationTokenAsync("", "PushReceiver", "OnToken");
 		awaitLog(S8DeviceNotifications.TAG, "---------------- IOException thrown while fetching token:INVALID_SENDER", 1);
 		assertTrue(S8DeviceNotificationsTest.unityMessages().isEmpty());

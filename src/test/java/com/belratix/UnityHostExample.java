@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -37,9 +39,15 @@ public class UnityHostExample {
 		S8DeviceNotifications plugin = new S8DeviceNotifications(activity);
 		step("start");
 
+		PackageInfo vending = new PackageInfo();
+		vending.packageName = "com.android.vending";
+		vending.applicationInfo = new ApplicationInfo();
+		vending.applicationInfo.packageName = vending.packageName;
+		vending.applicationInfo.nonLocalizedLabel = "Google Play Store";
+		shadowOf(activity.getPackageManager()).installPackage(vending);
 		plugin.getNotificationTokenAsync("1234", "PushReceiver", "OnToken");
 		for (int i = 0; i < 100 && S8DeviceNotificationsTest.unityMessages().size() == seen; i++) Thread.sleep(50);
-		step("getNotificationTokenAsync(\"1234\", \"PushReceiver\", \"OnToken\")");
+		step("Google Play installed; getNotificationTokenAsync(\"1234\", \"PushReceiver\", \"OnToken\")");
 
 		plugin.scheduleNotification(7, 60, "Dragons", "Your egg hatched".getBytes(StandardCharsets.UTF_16LE),
 				S8DeviceNotifications.NOCATEGORY, new byte[0]);
