@@ -87,7 +87,7 @@ public class PushTokenTest {
 		assertFalse(S8DeviceNotifications.IsGooglePlayInstalled());
 	}
 
-	private static void installVending(String label) {
+	static void installVending(String label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.android.vending";
 		info.applicationInfo = new ApplicationInfo();

@@ -7,8 +7,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -39,12 +37,7 @@ public class UnityHostExample {
 		S8DeviceNotifications plugin = new S8DeviceNotifications(activity);
 		step("start");
 
-		PackageInfo vending = new PackageInfo();
-		vending.packageName = "com.android.vending";
-		vending.applicationInfo = new ApplicationInfo();
-		vending.applicationInfo.packageName = vending.packageName;
-		vending.applicationInfo.nonLocalizedLabel = "Google Play Store";
-		shadowOf(activity.getPackageManager()).installPackage(vending);
+		PushTokenTest.installVending("Google Play Store");
 		plugin.getNotificationTokenAsync("1234", "PushReceiver", "OnToken");
 		for (int i = 0; i < 100 && S8DeviceNotificationsTest.unityMessages().size() == seen; i++) Thread.sleep(50);
 		step("Google Play installed; getNotificationTokenAsync(\"1234\", \"PushReceiver\", \"OnToken\")");
