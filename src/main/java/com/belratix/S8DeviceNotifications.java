@@ -191,13 +191,10 @@ public class S8DeviceNotifications {
 		}
 	}
 	
-	/**
-	 * Despite the parameter name, the value is stored as the category extra.
-	 */
-	private static Intent createDeletedIntent(Context context, int flags)
+	private static Intent createDeletedIntent(Context context, int category)
 	{
 		Intent intent = new Intent(context, NotificationDeletedReceiver.class);
-		intent.putExtra(NOTIFICATION_CATEGORY_FIELD, flags);
+		intent.putExtra(NOTIFICATION_CATEGORY_FIELD, category);
 		return intent;
 	}
 
