@@ -42,8 +42,7 @@ public class S8DeviceNotifications {
     public static final String NOTIFICATION_MSG_FIELD = "message";
     
 	private Intent CreateLocalNotificationIntent() {
-        Intent intent = new Intent(mContext.getPackageName() + ".notify");
-        return intent;
+        return new Intent(mContext.getPackageName() + ".notify");
 	}
 	
 	public S8DeviceNotifications(Context context) {
@@ -223,7 +222,7 @@ public class S8DeviceNotifications {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo appInfo;
 			try {
-				appInfo = pm.getApplicationInfo( (context.getPackageName()), PackageManager.GET_META_DATA);
+				appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				return;
