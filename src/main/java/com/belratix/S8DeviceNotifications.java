@@ -205,10 +205,10 @@ public class S8DeviceNotifications {
 	public static void PresentNotification(Context context, String title, String message, int category, String summary) {
 		NotificationManagerCompat mNM = NotificationManagerCompat.from(context);
 
-		Class<?> cc;
+		Class<?> activityClass;
 		try {
 			// If UnityPlayerActivity cannot be loaded, nothing is persisted or shown.
-			cc = context.getClassLoader().loadClass("com.unity3d.player.UnityPlayerActivity");
+			activityClass = context.getClassLoader().loadClass("com.unity3d.player.UnityPlayerActivity");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return;
@@ -254,7 +254,7 @@ public class S8DeviceNotifications {
 						.setContentTitle(notificationInfo.title)
 	                    .setSmallIcon(iconId)
 	                    .setContentText(notificationInfo.message)
-	                    .setContentIntent(PendingIntent.getActivity(context, mId, new Intent(context, cc), 0))
+	                    .setContentIntent(PendingIntent.getActivity(context, mId, new Intent(context, activityClass), 0))
 	                    .setAutoCancel(true)
 	                    .setDeleteIntent(PendingIntent.getBroadcast(context, mId, createDeletedIntent(context, notificationInfo.category), 0));
 	    
@@ -301,7 +301,7 @@ public class S8DeviceNotifications {
 	    		
 	    	builder.setStyle(inboxStyle);
 	    		
-	    	Intent contentIntent = new Intent(context, cc);
+	    	Intent contentIntent = new Intent(context, activityClass);
 	    		
 	    	builder.setContentIntent(PendingIntent.getActivity(context, groupId, contentIntent, 0));
 	    		
