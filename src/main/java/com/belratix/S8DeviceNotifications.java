@@ -159,8 +159,8 @@ public class S8DeviceNotifications {
 	
 	public void cancelAllRemoteNotification()
 	{
-		NotificationManagerCompat mNM = NotificationManagerCompat.from(mContext);
-		mNM.cancelAll();
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
+		notificationManager.cancelAll();
 		
 		mContext.sendBroadcast(createDeletedIntent(mContext, ALLCATEGORIES));
 	}
@@ -203,7 +203,7 @@ public class S8DeviceNotifications {
 	}
 	
 	public static void PresentNotification(Context context, String title, String message, int category, String summary) {
-		NotificationManagerCompat mNM = NotificationManagerCompat.from(context);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 		Class<?> activityClass;
 		try {
@@ -233,7 +233,7 @@ public class S8DeviceNotifications {
 		
 		// Milliseconds are truncated to int. Two calls in the same millisecond share an id, and
 		// the later one replaces the earlier.
-		int mId = (int)System.currentTimeMillis();
+		int notificationId = (int)System.currentTimeMillis();
 		
 		S8Notification notificationInfo = new S8Notification();
 		notificationInfo.title = title;
@@ -254,13 +254,13 @@ public class S8DeviceNotifications {
 						.setContentTitle(notificationInfo.title)
 	                    .setSmallIcon(iconId)
 	                    .setContentText(notificationInfo.message)
-	                    .setContentIntent(PendingIntent.getActivity(context, mId, new Intent(context, activityClass), 0))
+	                    .setContentIntent(PendingIntent.getActivity(context, notificationId, new Intent(context, activityClass), 0))
 	                    .setAutoCancel(true)
-	                    .setDeleteIntent(PendingIntent.getBroadcast(context, mId, createDeletedIntent(context, notificationInfo.category), 0));
+	                    .setDeleteIntent(PendingIntent.getBroadcast(context, notificationId, createDeletedIntent(context, notificationInfo.category), 0));
 	    
 	    if (notificationInfo.category == NOCATEGORY)
 	    {
-	    	mNM.notify(mId, builder.build());
+	    	notificationManager.notify(notificationId, builder.build());
 	    }
 	    else
 	    {
@@ -305,7 +305,7 @@ public class S8DeviceNotifications {
 	    		
 	    	builder.setContentIntent(PendingIntent.getActivity(context, groupId, contentIntent, 0));
 	    		
-	    	mNM.notify(groupId, builder.build());
+	    	notificationManager.notify(groupId, builder.build());
 	   	}
 	    
 	    CallbackToUnity("onPresentNotification");
